@@ -1,0 +1,15 @@
+package org.belrera.lppbus;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+public class MyBackupAgent extends BackupAgentHelper {
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Only the "favorites" preferences file is backed up. Renaming the "lppbus" key orphans
+    // existing backups.
+    SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, "favorites");
+    addHelper("lppbus", helper);
+  }
+}
