@@ -37,8 +37,9 @@ public class BusDataTask extends AsyncTask<Void, Void, JSONObject> {
         InputStreamReader reader = null;
 
         try {
+            // The system property "lppbus.url" points the request at another server, e.g. a stand-in.
             // The query carries the data version and the device language code, e.g. "en".
-            URL url = new URL("https://www.bus-info.example/lppbus.php?ver=" + version + "&locale=" + Locale.getDefault().getLanguage());
+            URL url = new URL(System.getProperty("lppbus.url", "https://www.bus-info.example/lppbus.php") + "?ver=" + version + "&locale=" + Locale.getDefault().getLanguage());
 
             reader = new InputStreamReader(url.openStream());
             StringWriter writer = new StringWriter();
@@ -80,7 +81,7 @@ public class BusDataTask extends AsyncTask<Void, Void, JSONObject> {
         // The activity is held weakly and may have been collected while the request ran.
         BaseActivity activity = activityRef.get();
         if (activity != null) {
-            activity.onServerResponse(data);
+            activity.showAlertDialog(data);
         }
     }
 }

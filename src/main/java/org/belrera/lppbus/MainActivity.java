@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    mapFragment = (GoogleMapsFragment) q().c0(R.id.mapfragment);
+    mapFragment = (GoogleMapsFragment) getSupportFragmentManager().findFragmentById(R.id.mapfragment);
   }
 
   @Override

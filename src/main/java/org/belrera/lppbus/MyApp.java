@@ -2,7 +2,7 @@ package org.belrera.lppbus;
 
 import android.app.Application;
 
-import app.startup.init.StartupInitializer;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 public class MyApp extends Application {
   @Override
@@ -10,6 +10,6 @@ public class MyApp extends Application {
     super.onCreate();
 
     // Runs once per process, before any activity is created.
-    StartupInitializer.init(this);
+    AndroidThreeTen.init(this);
   }
 }

@@ -15,13 +15,13 @@ public class SettingsActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.settings_activity);
-    q()
-        .k()
-        .p(R.id.settings, new SettingsFragment())
-        .h();
-    ActionBar actionBar = D();
+    getSupportFragmentManager()
+        .beginTransaction()
+        .replace(R.id.settings, new SettingsFragment())
+        .commit();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import data.arrivals.model.ArrivalGroup;
-import data.arrivals.model.ArrivalsResult;
+import bus.times.model.RouteTimes;
+import bus.times.model.StationTimes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +46,8 @@ public class TimesActivity extends BaseActivity {
    */
   private void setActionBarBackground() {
     // Set background color
-    ActionBar ab = this.D();
-    ab.r(new ColorDrawable(0xFFA5D6A7));
+    ActionBar ab = this.getSupportActionBar();
+    ab.setBackgroundDrawable(new ColorDrawable(0xFFA5D6A7));
   }
 
   /**
@@ -68,7 +68,7 @@ public class TimesActivity extends BaseActivity {
   /**
    * null is treated as an empty list, so the progress view is always swapped for the content.
    */
-  private void showArrivals(List<ArrivalGroup> result) {
+  private void showArrivals(List<RouteTimes> result) {
     if (result == null) {
       result = new ArrayList<>();
     }
@@ -83,7 +83,7 @@ public class TimesActivity extends BaseActivity {
     this.contentView.setVisibility(View.VISIBLE);
   }
 
-  public void onDataLoaded(ArrivalsResult data) {
+  public void onDataLoaded(StationTimes data) {
     // An error is shown in a dialog, but any groups in the result are still displayed.
     if (data != null && data.getError() != null) {
       // if err != :/

@@ -4,21 +4,24 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.a.b.e;
-import b.a.b.g;
-import b.a.b.m;
-import b.a.b.o;
-import b.a.b.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import bus.times.model.Departure;
 import bus.times.model.RouteTimes;
 import bus.times.model.StationTimes;
 
-import c.b.v0.q1;
-import c.b.v0.s0;
+import java9.util.Comparators;
+import java9.util.stream.Collectors;
+import java9.util.stream.IntStream;
+import java9.util.stream.StreamSupport;
 
-import d.c.a.q;
-import d.c.a.t;
+import org.apache.commons.lang3.tuple.Pair;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -44,28 +47,36 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
         this.routeGroup = routeGroup;
     }
 
+    /**
+     * The LPP data API's address; the system property "lpp.api" points it elsewhere, e.g. at a
+     * stand-in server.
+     */
+    private static String api() {
+        return System.getProperty("lpp.api", "https://data.lpp.si/api");
+    }
+
     private StationDetails fetchStationDetails(int stationCode) throws IOException {
-        m json = fetchJson("https://data.lpp.si/api/station/station-details?station-code=" + stationCode);
+        JsonObject json = fetchJson(api() + "/station/station-details?station-code=" + stationCode);
 
-        json = json.l("data").c();
+        json = json.get("data").getAsJsonObject();
 
-        String name = json.l("name").e();
+        String name = json.get("name").getAsString();
 
-        ArrayList<String> routeGroups = new e().g(json.l("route_groups_on_station"), new a_2<ArrayList<String>>() {
-        }.e());
+        ArrayList<String> routeGroups = new Gson().fromJson(json.get("route_groups_on_station"), new TypeToken<ArrayList<String>>() {
+        }.getType());
 
         return new StationDetails(name, routeGroups);
     }
 
-    private m fetchJson(String url) throws IOException {
+    private JsonObject fetchJson(String url) throws IOException {
         try (InputStreamReader reader = new InputStreamReader(new URL(url).openStream())) {
-            return o.b(reader).c();
+            return JsonParser.parseReader(reader).getAsJsonObject();
         }
     }
 
     private StationTimes fetchArrivals(int stationCode) throws IOException {
-        try (InputStreamReader reader = new InputStreamReader(new URL("https://data.lpp.si/api/station/arrival?station_code=" + stationCode).openStream())) {
-            ArrivalData data = new e().i(reader, ArrivalData.class);
+        try (InputStreamReader reader = new InputStreamReader(new URL(api() + "/station/arrival?station_code=" + stationCode).openStream())) {
+            ArrivalData data = new Gson().fromJson(reader, ArrivalData.class);
 
             long now = System.currentTimeMillis();
 
@@ -73,8 +84,8 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
             // single fetch instant, e.g. 5 gives now + 300000 ms. The long literal keeps the
             // product from overflowing int. Route names are reduced to their digits, so "6B" gives
             // 6. A name with no digits throws, and the load fails.
-            List<RouteTimes> mGroups = q1.b(q1.b(data.getData().getArrivals()).e(arrival -> arrival.getType() != 3).c(c.b.v0.p0.b(arrival -> d.a.a.a.b.b_2.d(arrival.getRoute_name(), arrival.getTrip_name()))).entrySet()).a(entry -> new RouteTimes(entry.getKey().b(), entry.getKey().c(),
-                    q1.b(entry.getValue()).a(v -> new Departure(now + v.getEta_min() * 60000L, v.getDepot() != 0, v.getType())).c(c.b.v0.p0.r()))).h(c.b.o.g(c.b.o.a(obj -> Integer.parseInt(obj.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).c(c.b.v0.p0.r());
+            List<RouteTimes> mGroups = StreamSupport.stream(StreamSupport.stream(data.getData().getArrivals()).filter(arrival -> arrival.getType() != 3).collect(Collectors.groupingBy(arrival -> Pair.of(arrival.getRoute_name(), arrival.getTrip_name()))).entrySet()).map(entry -> new RouteTimes(entry.getKey().getLeft(), entry.getKey().getRight(),
+                    StreamSupport.stream(entry.getValue()).map(v -> new Departure(now + v.getEta_min() * 60000L, v.getDepot() != 0, v.getType())).collect(Collectors.toList()))).sorted(Comparators.thenComparing(Comparators.comparing(obj -> Integer.parseInt(obj.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
 
             return new StationTimes(false, data.getData().getStation().getCode_id(), data.getData().getStation().getName(), mGroups, null);
         }
@@ -115,21 +126,21 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
         StationDetails stationDetails = fetchStationDetails(stationCode);
         // The URL below already holds the first route-group-number key, so this string must start
         // with a bare group number.
-        String routeGroups = q1.b(stationDetails.getRouteGroups()).c(c.b.v0.p0.f("&route-group-number="));
+        String routeGroups = StreamSupport.stream(stationDetails.getRouteGroups()).collect(Collectors.joining("&route-group-number="));
 
-        m json = fetchJson("https://data.lpp.si/api/station/timetable?station-code=" + stationCode + "&route-group-number=" + routeGroups);
+        JsonObject json = fetchJson(api() + "/station/timetable?station-code=" + stationCode + "&route-group-number=" + routeGroups);
 
-        json = json.l("data").c();
-        g groups = json.l("route_groups").b();
+        json = json.get("data").getAsJsonObject();
+        JsonArray groups = json.get("route_groups").getAsJsonArray();
 
-        t now = t.C(q.o("Europe/Ljubljana")).V(0).U(0);
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Ljubljana")).withSecond(0).withNano(0);
 
-        List<RouteTimes> mGroups = s0.b(0, groups.size()).d(i -> groups.k(i).c()).g(groupJson -> {
-            g routes = groupJson.l("routes").b();
-            return s0.b(0, routes.size()).d(i -> routes.k(i).c());
-        }).a(groupJson ->
+        List<RouteTimes> mGroups = IntStream.range(0, groups.size()).mapToObj(i -> groups.get(i).getAsJsonObject()).flatMap(groupJson -> {
+            JsonArray routes = groupJson.get("routes").getAsJsonArray();
+            return IntStream.range(0, routes.size()).mapToObj(i -> routes.get(i).getAsJsonObject());
+        }).map(groupJson ->
         {
-            g timetable = groupJson.l("timetable").b();
+            JsonArray timetable = groupJson.get("timetable").getAsJsonArray();
 
             // One minute before the current whole minute. At 12:34:50 this is 12:33:00, so
             // departures that just left still show.
@@ -137,12 +148,12 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
 
             // Timetable departures all get type 1 and no depot mark. Routes left with no
             // departures are dropped afterwards.
-            List<Departure> times = s0.b(0, timetable.size()).d(i -> timetable.k(i).c()).g(tjs_ -> {
+            List<Departure> times = IntStream.range(0, timetable.size()).mapToObj(i -> timetable.get(i).getAsJsonObject()).flatMap(tjs_ -> {
 
-                g minutes = tjs_.l("minutes").b();
+                JsonArray minutes = tjs_.get("minutes").getAsJsonArray();
 
                 // hours of 24 and above belong to the following days
-                int hour = tjs_.l("hour").a();
+                int hour = tjs_.get("hour").getAsInt();
                 // E.g. hour 25 gives dayOffset 1 and hour 1.
                 int dayOffset = 0;
                 while (hour >= 24) {
@@ -153,13 +164,13 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
                 final int _hour = hour;
                 final int _dayOffset = dayOffset;
 
-                return s0.b(0, minutes.size()).d(i -> now.J(_dayOffset).S(_hour).T(minutes.k(i).a()).q().y());
-            }).e(time -> time >= minTime).i().a(time -> new Departure(time, false, 1)).c(c.b.v0.p0.r());
+                return IntStream.range(0, minutes.size()).mapToObj(i -> now.plusDays(_dayOffset).withHour(_hour).withMinute(minutes.get(i).getAsInt()).toInstant().toEpochMilli());
+            }).filter(time -> time >= minTime).sorted().map(time -> new Departure(time, false, 1)).collect(Collectors.toList());
 
             // The route name is prefix + group name + suffix, and only its digits are used when
             // ordering.
-            return new RouteTimes(groupJson.l("route_number_prefix").e() + groupJson.l("group_name").e() + groupJson.l("route_number_suffix").e(), groupJson.l("name").e(), times);
-        }).e(group -> !group.getDepartures().isEmpty()).h(c.b.o.g(c.b.o.a(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]+", ""))), RouteTimes::getRouteName)).c(c.b.v0.p0.r());
+            return new RouteTimes(groupJson.get("route_number_prefix").getAsString() + groupJson.get("group_name").getAsString() + groupJson.get("route_number_suffix").getAsString(), groupJson.get("name").getAsString(), times);
+        }).filter(group -> !group.getDepartures().isEmpty()).sorted(Comparators.thenComparing(Comparators.comparing(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]+", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
 
         // Timetable results carry the requested code as the station id, while arrivals use the
         // code the server returns.

@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.c.a.f;
+import org.threeten.bp.LocalDate;
 
 import org.belrera.lppbus.BaseActivity;
 import org.belrera.lppbus.R;
@@ -50,7 +50,7 @@ public class TableActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Switch to a sat or sun tab, if applicable.
-        switch (f.N().B()) {
+        switch (LocalDate.now().getDayOfWeek()) {
             // Tab indices follow the adapter order: 0 workdays, 1 Saturday, 2 Sunday. Any other
             // value keeps tab 0.
             case SATURDAY:

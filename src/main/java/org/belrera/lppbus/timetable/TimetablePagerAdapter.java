@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import org.belrera.lppbus.R;
 
-public class TimetablePagerAdapter extends r {
+public class TimetablePagerAdapter extends FragmentPagerAdapter {
     /**
      * The position in this array is the section number passed to TimetableFragment, which maps it
      * to a day code.
