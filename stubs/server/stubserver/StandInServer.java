@@ -138,6 +138,7 @@ public final class StandInServer {
             JsonObject route = element.getAsJsonObject();
             List<LocalDateTime> times = departures(route, today.minusDays(1));
             times.addAll(departures(route, today));
+            times.addAll(departures(route, today.plusDays(1)));
             times.removeIf(time -> time.isBefore(now));
             times.sort(null);
             for (LocalDateTime time : times.subList(0, Math.min(NEXT_DEPARTURES, times.size()))) {

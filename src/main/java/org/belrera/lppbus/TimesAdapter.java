@@ -158,6 +158,8 @@ public class TimesAdapter extends RecyclerView.Adapter<TimesAdapter.TimeViewHold
         for (Map.Entry<Long, SpannableStringBuilder> entry : byTimeMap.entrySet()) {
             timeEntries.add(Pair.create(timeFormat.format(new Date(entry.getKey())), entry.getValue()));
         }
+
+        notifyDataSetChanged();
     }
 
     @Override
