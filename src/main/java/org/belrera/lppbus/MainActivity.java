@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity {
   private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onPermissionResult(granted));
 
   private void requestLocationPermission(DialogInterface dialog, int which) {
-    this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+    permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
   /**

@@ -4,6 +4,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -86,7 +87,8 @@ public class SupportMapFragment extends Fragment {
 
         /** The icon's box at its anchor, turned by the marker's rotation. */
         private RectF iconBox(Marker marker, Point p) {
-            float w = marker.getIcon().getBitmap().getWidth(), h = marker.getIcon().getBitmap().getHeight();
+            Bitmap icon = marker.getIcon().getBitmap();
+            float w = icon.getWidth(), h = icon.getHeight();
             RectF box = new RectF(p.x - marker.getAnchorU() * w, p.y - marker.getAnchorV() * h, 0, 0);
             box.right = box.left + w;
             box.bottom = box.top + h;
@@ -121,10 +123,10 @@ public class SupportMapFragment extends Fragment {
                     continue;
                 }
                 Point p = projection.toScreenLocation(marker.getPosition());
+                Bitmap icon = marker.getIcon().getBitmap();
                 canvas.save();
                 canvas.rotate(marker.getRotation(), p.x, p.y);
-                canvas.drawBitmap(marker.getIcon().getBitmap(), p.x - marker.getAnchorU() * marker.getIcon().getBitmap().getWidth(),
-                        p.y - marker.getAnchorV() * marker.getIcon().getBitmap().getHeight(), null);
+                canvas.drawBitmap(icon, p.x - marker.getAnchorU() * icon.getWidth(), p.y - marker.getAnchorV() * icon.getHeight(), null);
                 canvas.restore();
             }
         }
