@@ -7,9 +7,9 @@ public class MyBackupAgent extends BackupAgentHelper {
   @Override
   public void onCreate() {
     super.onCreate();
-    // Only the "favorites" preferences file is backed up. Renaming the "lppbus" key orphans
-    // existing backups.
-    SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, "favorites");
+    // Only the default preferences file, which holds the favourites, is backed up. Renaming the
+    // "lppbus" key orphans existing backups.
+    SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences");
     addHelper("lppbus", helper);
   }
 }
