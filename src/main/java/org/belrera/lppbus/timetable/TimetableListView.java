@@ -23,8 +23,8 @@ public class TimetableListView extends ListView {
     public TimetableListView(final Context context, String times) {
         super(context);
 
-        // The TreeMap sorts hours as strings, so "10" comes before "7".
-        TreeMap<String, StringBuilder> table = new TreeMap<>();
+        // The TreeMap sorts hours by their number, so "7" comes before "10".
+        TreeMap<String, StringBuilder> table = new TreeMap<>((a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b)));
 
         // Preprocess times.
         times = times.replaceAll("[{}]", "");
