@@ -82,6 +82,7 @@ public class TableTest {
         assertEquals(Arrays.asList("1 VIŽMARJE", "6 ČRNUČE", "6B JEŽICA", "11 JEŽICA"), lines(activity, 0));
         assertEquals(Arrays.asList("1 VIŽMARJE", "6 ČRNUČE"), lines(activity, 1));
         assertEquals(Arrays.asList("1 VIŽMARJE", "6 ČRNUČE"), lines(activity, 2));
+        assertEquals(Arrays.asList("1 LITOSTROJ", "3G GRAMOZNA POT", "N3 RUDNIK", "11B ZALOG"), lines(openTable(600021), 0));
         assertEquals(Arrays.asList(), lines(openTable(999), 0));
     }
 
