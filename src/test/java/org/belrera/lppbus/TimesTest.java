@@ -146,7 +146,7 @@ public class TimesTest {
         List<Long> expected = new ArrayList<>();
         for (int hour = 3; hour <= 27; hour++) {
             for (int minute : new int[]{5, 20, 35, 50}) {
-                long time = LocalDate.now(zone).atStartOfDay(zone).plusHours(hour).plusMinutes(minute).toInstant().toEpochMilli();
+                long time = LocalDate.now(zone).plusDays(hour / 24).atTime(hour % 24, minute).atZone(zone).toInstant().toEpochMilli();
                 if (time >= after || time >= before && shown.contains(time)) {
                     expected.add(time);
                 }
