@@ -2,9 +2,7 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean allGesturesEnabled;
-
+    /** The stand-in's view always takes taps and long presses and has no other gestures, so there is nothing to switch. */
     public void setAllGesturesEnabled(boolean enabled) {
-        allGesturesEnabled = enabled;
     }
 }
