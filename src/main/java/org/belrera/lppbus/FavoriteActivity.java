@@ -74,6 +74,11 @@ public class FavoriteActivity extends BaseActivity implements SharedPreferences.
 
   private boolean onFavoriteLongClick(AdapterView<?> adapterView, View v, int i, long id) {
     String text = ((TextView)v).getText().toString();
+    // Rows that don't parse, such as the placeholder, get no actions.
+    if (parseStationCode(text) <= 0) {
+      return false;
+    }
+
     new AlertDialog.Builder(this)
         .setItems(R.array.longclickdlg2, (dialog, which) -> onFavoriteLongClickAction(text, dialog, which))
         .create().show();
@@ -125,6 +130,12 @@ public class FavoriteActivity extends BaseActivity implements SharedPreferences.
     search.setOnItemClickListener((parent, view, index, id) -> onSearchItemClick(search, parent, view, index, id));
 
     checkWhatsNew();
+  }
+
+  @Override
+  protected void onDestroy() {
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
   }
 
   private void reloadFavorites() {
