@@ -16,14 +16,6 @@ public final class Marker {
         return options.rotation;
     }
 
-    public String getTitle() {
-        return options.title;
-    }
-
-    public boolean isFlat() {
-        return options.flat;
-    }
-
     public BitmapDescriptor getIcon() {
         return options.icon;
     }

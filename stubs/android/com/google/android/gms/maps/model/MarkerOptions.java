@@ -5,10 +5,8 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     float anchorU = .5f;
     float anchorV = 1f;
-    String title;
     LatLng position;
     float rotation;
-    boolean flat;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
@@ -21,8 +19,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in shows no info windows, so the title is not kept. */
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -36,8 +34,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in's map never tilts or turns, so flat and upright markers look the same. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
