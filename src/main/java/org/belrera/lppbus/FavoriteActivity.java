@@ -104,17 +104,17 @@ public class FavoriteActivity extends BaseActivity implements SharedPreferences.
     setContentView(R.layout.activity_favorite);
     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
-    SparseIntArray favoriteCodes = new SparseIntArray();
+    SparseIntArray rotations = new SparseIntArray();
     List<String> stationNames = new ArrayList<>();
 
     for (Map.Entry<Integer, Station> entry : StationRepository.getStations(this).entrySet()) {
       Station station = entry.getValue();
-      // Both adapters share this key-to-code map.
-      favoriteCodes.put(entry.getKey(), station.getCode());
+      // Both adapters share this key-to-rotation map.
+      rotations.put(entry.getKey(), station.getRotation());
       stationNames.add(entry.getKey() + " - " + station.getName());
     }
 
-    adapter = new FavoriteAdapter(this, favoriteCodes, false);
+    adapter = new FavoriteAdapter(this, rotations, false);
     reloadFavorites();
     ListView lv = findViewById(android.R.id.list);
     lv.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class FavoriteActivity extends BaseActivity implements SharedPreferences.
     AutoCompleteTextView search = findViewById(R.id.search);
     // This is a separate local adapter for search suggestions. It shadows the field, which holds
     // only the favourites list that reloadFavorites fills.
-    ArrayAdapter<String> adapter = new FavoriteAdapter(this, favoriteCodes, true);
+    ArrayAdapter<String> adapter = new FavoriteAdapter(this, rotations, true);
     adapter.addAll(stationNames);
     search.setAdapter(adapter);
     search.setOnItemClickListener((parent, view, index, id) -> onSearchItemClick(search, parent, view, index, id));

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
   public void loadStationMarkers() {
     for (Map.Entry<Integer, Station> entry : StationRepository.getStations(this).entrySet()) {
       Station station = entry.getValue();
-      mapFragment.addMarker(entry.getKey(), station.getName(), station.getLatitude(), station.getLongitude(), station.getCode());
+      mapFragment.addMarker(entry.getKey(), station.getName(), station.getLatitude(), station.getLongitude(), station.getRotation());
     }
     checkWhatsNew();
   }

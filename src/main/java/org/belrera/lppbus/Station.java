@@ -1,7 +1,7 @@
 package org.belrera.lppbus;
 
 /**
- * Immutable, since every field is final. The constructor takes name, latitude, longitude and code,
+ * Immutable, since every field is final. The constructor takes name, latitude, longitude and rotation,
  * the order StationRepository reads them in.
  */
 class Station {
@@ -9,13 +9,13 @@ class Station {
     private final String name;
     private final double latitude;
     private final double longitude;
-    private final int code;
+    private final int rotation;
 
-    Station(String n, double lat, double lng, int c) {
-        this.name = n;
-        this.latitude = lat;
-        this.longitude = lng;
-        this.code = c;
+    Station(String name, double latitude, double longitude, int rotation) {
+        this.name = name;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.rotation = rotation;
     }
 
     double getLatitude() {
@@ -30,7 +30,7 @@ class Station {
         return name;
     }
 
-    int getCode() {
-        return code;
+    int getRotation() {
+        return rotation;
     }
 }

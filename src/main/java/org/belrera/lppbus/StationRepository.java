@@ -27,7 +27,7 @@ public final class StationRepository {
             in.readLong();
 
             while (in.available() > 0) {
-                // Each record is key, name, latitude, longitude, code, and the reads must stay in
+                // Each record is key, name, latitude, longitude, rotation, and the reads must stay in
                 // this order. An error stops loading and keeps the stations already read.
                 stations.put(in.readInt(), new Station((String) in.readObject(), in.readDouble(), in.readDouble(), in.readInt()));
             }

@@ -91,7 +91,7 @@ public class MapTest {
         for (Map.Entry<Integer, Station> entry : stations.entrySet()) {
             // tap on the icon, 20 px from its anchor the way the station's rotation turns it
             Point p = at(entry.getValue());
-            double turn = Math.toRadians(entry.getValue().getCode());
+            double turn = Math.toRadians(entry.getValue().getRotation());
             touch(new Point(p.x + (int) (20 * Math.sin(turn)), p.y - (int) (20 * Math.cos(turn))), 0);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(TimesActivity.class.getName(), intent.getComponent().getClassName());
