@@ -17,16 +17,16 @@ import androidx.core.content.res.ResourcesCompat;
 public class FavoriteAdapter extends ArrayAdapter<String> {
 
     private final SparseIntArray rotations;
-    private final boolean removable;
+    private final boolean withAddButton;
     private final SparseArray<Drawable> drawableCache = new SparseArray<>();
     private final FavoriteActivity activity;
 
-    public FavoriteAdapter(FavoriteActivity ctx, SparseIntArray rotations, boolean removable) {
+    public FavoriteAdapter(FavoriteActivity ctx, SparseIntArray rotations, boolean withAddButton) {
         super(ctx, R.layout.autocomplete_item);
 
         this.activity = ctx;
         this.rotations = rotations;
-        this.removable = removable;
+        this.withAddButton = withAddButton;
     }
 
     /**
@@ -58,10 +58,10 @@ public class FavoriteAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // The layout depends only on removable, which is fixed per adapter, so recycled views
+        // The layout depends only on withAddButton, which is fixed per adapter, so recycled views
         // always match.
         if (convertView == null) {
-            if (removable) {
+            if (withAddButton) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.autocomplete_item, parent, false);
             } else {
                 convertView = LayoutInflater.from(activity).inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
@@ -71,10 +71,10 @@ public class FavoriteAdapter extends ArrayAdapter<String> {
         String favorite = getItem(position);
         int code = activity.parseStationCode(favorite);
 
-        // In the removable layout the text sits in text1. In the dropdown layout the root itself
+        // In the add-button layout the text sits in text1. In the dropdown layout the root itself
         // is the TextView.
-        TextView textView = removable ? (TextView) convertView.findViewById(android.R.id.text1) : (TextView) convertView;
-        if (removable) {
+        TextView textView = withAddButton ? convertView.findViewById(android.R.id.text1) : (TextView) convertView;
+        if (withAddButton) {
             // The listener is reset on every bind because a recycled view may now show another
             // position.
             convertView.findViewById(R.id.imageView).setOnClickListener(v -> addFavoriteAt(position, v));
