@@ -31,7 +31,7 @@ import java.util.UUID;
  */
 public class TimesActivity extends BaseActivity {
   private int stationCode;
-  private boolean showRoutes;
+  private boolean timetable;
   private int versionCode;
   private TimesAdapter adapter;
   private boolean isFavorite;
@@ -126,7 +126,7 @@ public class TimesActivity extends BaseActivity {
       finish();
       return;
     }
-    this.showRoutes = getIntent().getBooleanExtra("vr", false);
+    this.timetable = getIntent().getBooleanExtra("vr", false);
 
     this.isFavorite = FavoritesStore.getInstance(this).isFavorite(this.stationCode);
 
@@ -197,7 +197,7 @@ public class TimesActivity extends BaseActivity {
     contentView.setVisibility(View.GONE);
     progressView.setVisibility(View.VISIBLE);
 
-    new TimesLoader(this, showRoutes, deviceId).execute(this.stationCode, getVersionCode());
+    new TimesLoader(this, timetable, deviceId).execute(this.stationCode, getVersionCode());
   }
 
   /**

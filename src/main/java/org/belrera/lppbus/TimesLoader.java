@@ -39,12 +39,12 @@ import org.belrera.lppbus.lpp.ArrivalData;
 class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
     private final WeakReference<TimesActivity> activityRef;
     private final boolean timetable;
-    private final String routeGroup;
+    private final String deviceId;
 
-    TimesLoader(TimesActivity activity, boolean timetable, String routeGroup) {
+    TimesLoader(TimesActivity activity, boolean timetable, String deviceId) {
         this.activityRef = new WeakReference<>(activity);
         this.timetable = timetable;
-        this.routeGroup = routeGroup;
+        this.deviceId = deviceId;
     }
 
     /**
@@ -84,10 +84,10 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
             // single fetch instant, e.g. 5 gives now + 300000 ms. The long literal keeps the
             // product from overflowing int. Route names are reduced to their digits, so "6B" gives
             // 6. A name with no digits throws, and the load fails.
-            List<RouteTimes> mGroups = StreamSupport.stream(StreamSupport.stream(data.getData().getArrivals()).filter(arrival -> arrival.getType() != 3).collect(Collectors.groupingBy(arrival -> Pair.of(arrival.getRoute_name(), arrival.getTrip_name()))).entrySet()).map(entry -> new RouteTimes(entry.getKey().getLeft(), entry.getKey().getRight(),
-                    StreamSupport.stream(entry.getValue()).map(v -> new Departure(now + v.getEta_min() * 60000L, v.getDepot() != 0, v.getType())).collect(Collectors.toList()))).sorted(Comparators.thenComparing(Comparators.comparing(obj -> Integer.parseInt(obj.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
+            List<RouteTimes> routeTimes = StreamSupport.stream(StreamSupport.stream(data.getData().getArrivals()).filter(arrival -> arrival.getType() != 3).collect(Collectors.groupingBy(arrival -> Pair.of(arrival.getRoute_name(), arrival.getTrip_name()))).entrySet()).map(entry -> new RouteTimes(entry.getKey().getLeft(), entry.getKey().getRight(),
+                    StreamSupport.stream(entry.getValue()).map(v -> new Departure(now + v.getEta_min() * 60000L, v.getDepot() != 0, v.getType())).collect(Collectors.toList()))).sorted(Comparators.thenComparing(Comparators.comparing(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
 
-            return new StationTimes(false, data.getData().getStation().getCode_id(), data.getData().getStation().getName(), mGroups, null);
+            return new StationTimes(false, data.getData().getStation().getCode_id(), data.getData().getStation().getName(), routeTimes, null);
         }
     }
 
@@ -135,12 +135,12 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
 
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Ljubljana")).withSecond(0).withNano(0);
 
-        List<RouteTimes> mGroups = IntStream.range(0, groups.size()).mapToObj(i -> groups.get(i).getAsJsonObject()).flatMap(groupJson -> {
+        List<RouteTimes> routeTimes = IntStream.range(0, groups.size()).mapToObj(i -> groups.get(i).getAsJsonObject()).flatMap(groupJson -> {
             JsonArray routes = groupJson.get("routes").getAsJsonArray();
             return IntStream.range(0, routes.size()).mapToObj(i -> routes.get(i).getAsJsonObject());
-        }).map(groupJson ->
+        }).map(routeJson ->
         {
-            JsonArray timetable = groupJson.get("timetable").getAsJsonArray();
+            JsonArray timetable = routeJson.get("timetable").getAsJsonArray();
 
             // One minute before the current whole minute. At 12:34:50 this is 12:33:00, so
             // departures that just left still show.
@@ -148,12 +148,12 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
 
             // Timetable departures all get type 1 and no depot mark. Routes left with no
             // departures are dropped afterwards.
-            List<Departure> times = IntStream.range(0, timetable.size()).mapToObj(i -> timetable.get(i).getAsJsonObject()).flatMap(tjs_ -> {
+            List<Departure> times = IntStream.range(0, timetable.size()).mapToObj(i -> timetable.get(i).getAsJsonObject()).flatMap(hourJson -> {
 
-                JsonArray minutes = tjs_.get("minutes").getAsJsonArray();
+                JsonArray minutes = hourJson.get("minutes").getAsJsonArray();
 
                 // hours of 24 and above belong to the following days
-                int hour = tjs_.get("hour").getAsInt();
+                int hour = hourJson.get("hour").getAsInt();
                 // E.g. hour 25 gives dayOffset 1 and hour 1.
                 int dayOffset = 0;
                 while (hour >= 24) {
@@ -169,11 +169,11 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
 
             // The route name is prefix + group name + suffix, and only its digits are used when
             // ordering.
-            return new RouteTimes(groupJson.get("route_number_prefix").getAsString() + groupJson.get("group_name").getAsString() + groupJson.get("route_number_suffix").getAsString(), groupJson.get("name").getAsString(), times);
+            return new RouteTimes(routeJson.get("route_number_prefix").getAsString() + routeJson.get("group_name").getAsString() + routeJson.get("route_number_suffix").getAsString(), routeJson.get("name").getAsString(), times);
         }).filter(group -> !group.getDepartures().isEmpty()).sorted(Comparators.thenComparing(Comparators.comparing(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]+", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
 
         // Timetable results carry the requested code as the station id, while arrivals use the
         // code the server returns.
-        return new StationTimes(true, Integer.toString(stationCode), stationDetails.getName(), mGroups, null);
+        return new StationTimes(true, Integer.toString(stationCode), stationDetails.getName(), routeTimes, null);
     }
 }
