@@ -88,20 +88,20 @@ final class FavoritesStore {
             return null;
         }
 
-        ArrayList<String> TempList = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
 
         HashMap<Integer, Station> stations = StationRepository.getStations(context);
 
         for (final Integer code : favorites) {
             Station station = stations.get(code);
             // Codes missing from the station data still appear, e.g. as "123 - ".
-            TempList.add(code + " - " + (station == null ? "" : station.getName()));
+            labels.add(code + " - " + (station == null ? "" : station.getName()));
         }
 
         // Sorting is by string, so "10 - ..." comes before "9 - ...".
-        Collections.sort(TempList);
+        Collections.sort(labels);
 
-        return TempList;
+        return labels;
     }
 
     boolean isFavorite(int code) {

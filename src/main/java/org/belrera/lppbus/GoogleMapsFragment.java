@@ -111,11 +111,11 @@ public class GoogleMapsFragment extends SupportMapFragment {
     map.setOnMarkerClickListener(marker -> onMarkerClick(marker));
     map.setOnMapLongClickListener(point -> showMapLongClickDialog(point));
 
-    CameraPosition source = new CameraPosition.Builder()
+    CameraPosition position = new CameraPosition.Builder()
         .zoom(16)
         .target(new LatLng(46.05145, 14.506016666666667))
         .build();
-    map.moveCamera(CameraUpdateFactory.newCameraPosition(source));
+    map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
     map.getUiSettings().setAllGesturesEnabled(true);
 
@@ -165,11 +165,11 @@ public class GoogleMapsFragment extends SupportMapFragment {
 
     // Without any fix the camera goes to the same point used in setupMap.
     LatLng myPosition = lastLocation == null ? new LatLng(46.05145, 14.506016666666667) : new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-    CameraPosition source = new CameraPosition.Builder()
+    CameraPosition position = new CameraPosition.Builder()
         .zoom(16)
         .target(myPosition)
         .build();
-    map.moveCamera(CameraUpdateFactory.newCameraPosition(source));
+    map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
   }
 
   @Override
@@ -187,10 +187,10 @@ public class GoogleMapsFragment extends SupportMapFragment {
 
   @Override
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstance) {
-    View container = super.onCreateView(layoutInflater, viewGroup, savedInstance);
+    View view = super.onCreateView(layoutInflater, viewGroup, savedInstance);
 
     getMapAsync(googleMap -> setupMap(googleMap));
 
-    return container;
+    return view;
   }
 }

@@ -72,11 +72,11 @@ public class TimetableFragment extends Fragment {
         int stationCode = intent.getIntExtra("stationCode", 0);
 
         // Read times from database.
-        DatabaseHelper mDbHelper = new DatabaseHelper(getActivity());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 
         // Both the database and the cursor close on exit, so every value is copied into views
         // inside this block.
-        try (SQLiteDatabase db = mDbHelper.getReadableDatabase()) {
+        try (SQLiteDatabase db = dbHelper.getReadableDatabase()) {
             // Rows come ordered by rnumber, then name, which sets both the index order and the
             // section order.
             try (Cursor cursor = db.query("voznired",
@@ -89,15 +89,15 @@ public class TimetableFragment extends Fragment {
                 TextView tv;
                 ListView lv;
 
-                LinearLayout.LayoutParams lv_params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                lv_params.setMargins(0, 100, 0, 20);
+                headerParams.setMargins(0, 100, 0, 20);
 
-                LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams indexParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                tv_params.setMargins(10, 25, 10, 25);
+                indexParams.setMargins(10, 25, 10, 25);
 
                 // Index entries insert from position 1, so they keep query order ahead of the
                 // headers appended at the end. The layout must already hold at least one child, or
@@ -107,7 +107,7 @@ public class TimetableFragment extends Fragment {
                     tv = new TextView(getActivity());
                     tv.setText(cursor.getString(0));
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                    tv.setLayoutParams(tv_params);
+                    tv.setLayoutParams(indexParams);
                     linearLayout.addView(tv, i);
 
                     // Final so that the click listener can capture it.
@@ -115,7 +115,7 @@ public class TimetableFragment extends Fragment {
                     header.setText(cursor.getString(0));
                     header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
                     header.setTypeface(Typeface.DEFAULT_BOLD);
-                    header.setLayoutParams(lv_params);
+                    header.setLayoutParams(headerParams);
                     linearLayout.addView(header);
 
                     lv = new TimetableListView(getActivity(), cursor.getString(1));
