@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -119,8 +120,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     long lastCheck = prefs.getLong("lastcheck", 0);
     long now = new Date().getTime();
-    // 86400000 ms is 24 hours. The time is stored when the task is created, not when it succeeds.
-    if (versionCode > 0 && (now - lastCheck) > 86400000) {
+    // The time is stored when the task is created, not when it succeeds.
+    if (versionCode > 0 && (now - lastCheck) > DateUtils.DAY_IN_MILLIS) {
       editor.putLong("lastcheck", now);
       new BusDataTask(this, versionCode);
       // From here the flag only means there are edits to apply.

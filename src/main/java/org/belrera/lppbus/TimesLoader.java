@@ -2,6 +2,7 @@ package org.belrera.lppbus;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -81,11 +82,10 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
             long now = System.currentTimeMillis();
 
             // Arrivals of type 3 are dropped. Each ETA in minutes becomes an absolute time from a
-            // single fetch instant, e.g. 5 gives now + 300000 ms. The long literal keeps the
-            // product from overflowing int. Route names are reduced to their digits, so "6B" gives
-            // 6. A name with no digits throws, and the load fails.
+            // single fetch instant, e.g. 5 gives now + 300000 ms. Route names are reduced to their
+            // digits, so "6B" gives 6. A name with no digits throws, and the load fails.
             List<RouteTimes> routeTimes = StreamSupport.stream(StreamSupport.stream(data.getData().getArrivals()).filter(arrival -> arrival.getType() != 3).collect(Collectors.groupingBy(arrival -> Pair.of(arrival.getRoute_name(), arrival.getTrip_name()))).entrySet()).map(entry -> new RouteTimes(entry.getKey().getLeft(), entry.getKey().getRight(),
-                    StreamSupport.stream(entry.getValue()).map(v -> new Departure(now + v.getEta_min() * 60000L, v.getDepot() != 0, v.getType())).collect(Collectors.toList()))).sorted(Comparators.thenComparing(Comparators.comparing(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
+                    StreamSupport.stream(entry.getValue()).map(v -> new Departure(now + v.getEta_min() * DateUtils.MINUTE_IN_MILLIS, v.getDepot() != 0, v.getType())).collect(Collectors.toList()))).sorted(Comparators.thenComparing(Comparators.comparing(group -> Integer.parseInt(group.getRouteName().replaceAll("[^0-9]", ""))), RouteTimes::getRouteName)).collect(Collectors.toList());
 
             return new StationTimes(false, data.getData().getStation().getCode_id(), data.getData().getStation().getName(), routeTimes, null);
         }
@@ -144,7 +144,7 @@ class TimesLoader extends AsyncTask<Integer, Void, StationTimes> {
 
             // One minute before the current whole minute. At 12:34:50 this is 12:33:00, so
             // departures that just left still show.
-            long minTime = (System.currentTimeMillis() / 60000) * 60000 - 60000;
+            long minTime = (System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS) * DateUtils.MINUTE_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS;
 
             // Timetable departures all get type 1 and no depot mark. Routes left with no
             // departures are dropped afterwards.

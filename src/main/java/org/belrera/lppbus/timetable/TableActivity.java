@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.threeten.bp.LocalDate;
 
@@ -37,9 +38,9 @@ public class TableActivity extends BaseActivity {
         int stationCode = getIntent().getIntExtra("stationCode", 0);
         if (stationCode > 0) {
             Bundle bundle = new Bundle();
-            bundle.putString("item_id", Integer.toString(stationCode));
-            bundle.putString("content_type", "timetable");
-            analytics.logEvent("select_content", bundle);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Integer.toString(stationCode));
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "timetable");
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         }
 
         pagerAdapter = new TimetablePagerAdapter(this, getSupportFragmentManager());

@@ -26,7 +26,7 @@ public class TimetablePagerAdapter extends FragmentPagerAdapter {
     private final Fragment[] fragments = new Fragment[3];
 
     public TimetablePagerAdapter(Context context, FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 
