@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Start routing, settings, about, menus, what's new and the server message (J1, J12-J16). */
+/** Start routing, settings, about, menus, what's new and the server message. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private SharedPreferences prefs;

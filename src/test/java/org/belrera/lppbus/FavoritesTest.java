@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Favourites list, station search and backup (J6, J7, J17). */
+/** Favourites list, station search and backup. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private SharedPreferences prefs;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Arrivals screen (J8, J9, J10) against the stand-in LPP data API. */
+/** Arrivals screen against the stand-in LPP data API. */
 @RunWith(RobolectricTestRunner.class)
 public class TimesTest {
     @BeforeClass
