@@ -175,12 +175,12 @@ public class TimesActivity extends BaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     // Handle item selection
     if (item.getItemId() == R.id.action_favorites) {
-      FavoritesStore instance = FavoritesStore.getInstance(this);
+      FavoritesStore store = FavoritesStore.getInstance(this);
       // The store is updated first, then the flag and icon follow.
       if (isFavorite) {
-        instance.removeFavorite(this, stationCode);
+        store.removeFavorite(this, stationCode);
       } else {
-        instance.addFavorite(this, stationCode);
+        store.addFavorite(this, stationCode);
       }
       this.isFavorite = !this.isFavorite;
       this.favoriteItem.setIcon(this.isFavorite ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
