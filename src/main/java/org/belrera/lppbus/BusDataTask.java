@@ -49,14 +49,14 @@ public class BusDataTask extends AsyncTask<Void, Void, JSONObject> {
                 writer.write(buffer, 0, len);
             }
 
-            String sd = writer.toString().trim();
+            String body = writer.toString().trim();
             // A blank response means there is nothing to deliver, so return null instead of
             // letting JSON parsing fail.
-            if (sd.isEmpty()) {
+            if (body.isEmpty()) {
                 return null;
             }
 
-            return new JSONObject(sd);
+            return new JSONObject(body);
         } catch (Exception x) {
             Log.w("BUS", "lppbus.php", x);
         } finally {
